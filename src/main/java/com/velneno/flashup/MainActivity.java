@@ -198,7 +198,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // onPageScrolled fires many times during one drag. The prevPos check plays the
-                // tick only once per newly reached position.
+                // tick only once per newly reached position. ViewPager reports the leftmost page in
+                // view, which a settled scroll leaves a pixel short of, so the nearest page counts.
+                position = Math.round(position + positionOffset);
                 if (prevPos != position) {
                     prevPos = position;
                     number.setText(String.valueOf(prevPos));
