@@ -375,7 +375,9 @@ public class MainActivity extends AppCompatActivity {
                                 v.animate().translationY(-37);
 
                                 // Page 0 means a steady torch with the switch sound, and any other
-                                // page blinks at that rate.
+                                // page blinks at that rate. A blink left from an earlier drag up is
+                                // cancelled first, so only one runs.
+                                m_handler.removeCallbacksAndMessages(null);
                                 if(mPos == 0){
                                     turnOnFlash(mPos);
                                 }else{
@@ -413,9 +415,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean powerbtn = false;
 
+    private AlertDialog alert;
+
     /**
-     * Runs from both onCreate and onStart. Without a flash, the dialog's OK button finishes the
-     * activity.
+     * Runs from both onCreate and onStart, and shows the dialog only when it isn't showing already.
+     * Without a flash, the dialog's OK button finishes the activity.
      */
     public void flashControl(){
 
@@ -423,9 +427,9 @@ public class MainActivity extends AppCompatActivity {
         hasFlash = getApplicationContext().getPackageManager().
                 hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
-        if(!hasFlash)
+        if(!hasFlash && (alert == null || !alert.isShowing()))
         {
-            AlertDialog alert = new AlertDialog.Builder(MainActivity.this).create();
+            alert = new AlertDialog.Builder(MainActivity.this).create();
             alert.setTitle("Error");
             alert.setMessage("Sorry, your device doesn't support flash light!");
             alert.setButton("OK", new DialogInterface.OnClickListener()

@@ -9,7 +9,8 @@ import android.os.Handler;
 import android.util.Log;
 
 /**
- * Starts the blink service when the broadcast arrives and schedules a stop 1500 ms later.
+ * Starts the blink service when the broadcast arrives and schedules a stop 1500 ms later. A service
+ * that was already running, for a call or the widget, is left running.
  */
 public class SmsStateReceiver  extends BroadcastReceiver{
 	private SharedPreferences sharedPref;
@@ -19,15 +20,16 @@ public class SmsStateReceiver  extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		appContext=context;
 		Log.i("Sms Srvice", "yeni sms geldi");
+		final boolean wasRunning = isBlinkServiceRunning(appContext);
 		startFlashBlinkService(appContext);
 		
 		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 		  @Override
 		  public void run() {
-			  // The stop applies to any running instance of the service, including one that was
-			  // already running before this broadcast.
-			  stopFlashBlinkService(appContext);
+			  if(!wasRunning) {
+				  stopFlashBlinkService(appContext);
+			  }
 		  }
 		}, 1500);
 

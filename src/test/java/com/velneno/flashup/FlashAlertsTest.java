@@ -134,6 +134,11 @@ public class FlashAlertsTest {
         Camera camera = camera(service);
         idle(2000);
         assertTrue(torchOn(camera));
+        // An SMS meanwhile leaves the widget's torch running.
+        setting(R.string.header2, SmsStateReceiver.class, 3, true);
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        idle(2000);
+        assertNull(shadowOf(app).getNextStoppedService());
 
         shadowOf(manager).getViewFor(id).findViewById(R.id.widgetBtn).performClick();
         idle(0);

@@ -198,6 +198,16 @@ public class MainActivityTest {
         idle(250);
         assertTrue(torchOn(camera()));
 
+        // Dragging the knob up again restarts the one blink rather than adding a second.
+        dragKnob(-300);
+        int toggles = 0;
+        for (int i = 0; i < 20; i++) {
+            boolean was = torchOn(camera());
+            idle(50);
+            if (was != torchOn(camera())) toggles++;
+        }
+        assertEquals(4, toggles);
+
         dragKnob(300);
         assertFalse(torchOn(camera()));
         idle(1000);
