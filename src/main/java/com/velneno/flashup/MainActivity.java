@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         //Banner show
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -187,8 +187,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //SLIDE VIEW PAGER
-        vp = (ViewPager) findViewById(R.id.view_pager);
-        number = (TextView) findViewById(R.id.incText);
+        vp = findViewById(R.id.view_pager);
+        number = findViewById(R.id.incText);
 
         vp.setCurrentItem(0);
         mPos = 0;
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        imageView = (ImageView) findViewById(R.id.img);
+        imageView = findViewById(R.id.img);
         final ImageView img = imageView;
         imageView.animate().translationY(40);
         imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         SliderAdapter sliderAdapter = new SliderAdapter(MainActivity.this, lists);
-        ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager pager = findViewById(R.id.view_pager);
         pager.setAdapter(sliderAdapter);
         // A limit equal to the page count keeps all 24 pages inflated, so none are destroyed while
         // scrolling.
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.multi_view_pager, container, false);
 
-            ImageView ProductImageView = (ImageView)view.findViewById(R.id.increment);
+            ImageView ProductImageView = view.findViewById(R.id.increment);
 
             ProductImageView.setImageResource(lists[position]);
 
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        Log.i("EDIT_PREF_HEADER", String.valueOf(mheader+"1"));
+        Log.i("EDIT_PREF_HEADER", mheader+"1");
         Log.i("EDIT_PREF_BTIMES", String.valueOf(bTimes));
 
         editor.putInt(mheader+"1",bTimes);
