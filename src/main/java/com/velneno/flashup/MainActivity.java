@@ -291,7 +291,6 @@ public class MainActivity extends AppCompatActivity {
 
 
         imageView = findViewById(R.id.img);
-        final ImageView img = imageView;
         imageView.animate().translationY(40);
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -325,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
                         // The top is clamped at -1. Reaching it only flips powerbtn and the image;
                         // the torch itself starts on ACTION_UP.
                         if (v.getY() < -1) {
-                            img.setImageResource(R.drawable.on);
+                            imageView.setImageResource(R.drawable.on);
                             powerbtn = true;
                             v.animate().y(-1).setDuration(0).start();
                         }
@@ -333,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
                         // The bottom is clamped at 76. Reaching it switches off immediately and
                         // cancels any blinking.
                         if (v.getY() > 76) {
-                            img.setImageResource(R.drawable.off);
+                            imageView.setImageResource(R.drawable.off);
 
                             v.animate().y(76).setDuration(0).start();
 
@@ -356,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
                             if (v.getY() > 36) {
 
                                 powerbtn=false;
-                                img.setImageResource(R.drawable.off);
+                                imageView.setImageResource(R.drawable.off);
                                 v.animate().translationY(40);
 
                                 m_handler.removeCallbacks(m_handlerTask);
@@ -371,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
 
                             if (v.getY() < 36) {
                                 powerbtn=true;
-                                img.setImageResource(R.drawable.on);
+                                imageView.setImageResource(R.drawable.on);
                                 v.animate().translationY(-37);
 
                                 // Page 0 means a steady torch with the switch sound, and any other
@@ -396,15 +395,14 @@ public class MainActivity extends AppCompatActivity {
         });
 
         SliderAdapter sliderAdapter = new SliderAdapter(MainActivity.this, lists);
-        ViewPager pager = findViewById(R.id.view_pager);
-        pager.setAdapter(sliderAdapter);
+        vp.setAdapter(sliderAdapter);
         // A limit equal to the page count keeps all 24 pages inflated, so none are destroyed while
         // scrolling.
-        pager.setOffscreenPageLimit(sliderAdapter.getCount());
-        pager.setClipChildren(false);
-        pager.setClipToPadding(false);
-        pager.setPageMargin(0);
-        pager.setPadding(0, 0, 0, 0);
+        vp.setOffscreenPageLimit(sliderAdapter.getCount());
+        vp.setClipChildren(false);
+        vp.setClipToPadding(false);
+        vp.setPageMargin(0);
+        vp.setPadding(0, 0, 0, 0);
 
 
     }
