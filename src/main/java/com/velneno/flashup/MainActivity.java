@@ -480,9 +480,9 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater inflater = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.multi_view_pager, container, false);
 
-            ImageView ProductImageView = view.findViewById(R.id.increment);
+            ImageView incrementView = view.findViewById(R.id.increment);
 
-            ProductImageView.setImageResource(lists[position]);
+            incrementView.setImageResource(lists[position]);
 
             container.addView(view);
             return view;
